@@ -91,6 +91,20 @@ public class BuildService extends Service {
         if (current != null) current.cancel();
     }
 
+    /** The folder that the disc is imported into and the build reads. */
+    static File discDir() {
+        return new File(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS), "Alsatia"), "disc");
+    }
+
+    /** The step's name and, once its total is known, the percentage done. */
+    static String stepText() {
+        // With stepName "Copying", done 30 and total 120 the text is "Copying  25%"; a total of 0
+        // leaves out the percentage and avoids dividing by zero.
+        return state.stepName + (state.total > 0
+                ? "  " + (state.done * 100 / state.total) + "%" : "");
+    }
+
     private static void notifyWatcher() {
         Watcher w = watcher;
         if (w != null) w.changed();
@@ -120,8 +134,7 @@ public class BuildService extends Service {
         // covers a lock the timeout has already freed.
         wakeLock.acquire(4 * 60 * 60 * 1000L);
 
-        File out = new File(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOCUMENTS), "Alsatia"), "disc");
+        File out = discDir();
         new Thread(() -> {
             GameBuilder work = new GameBuilder(BuildService.this, out, new GameBuilder.Listener() {
                 @Override public void step(int index, String name) {
@@ -170,10 +183,7 @@ public class BuildService extends Service {
         // Step changes always show; progress updates at most once a second.
         if (!force && now - lastNotified < 1000) return;
         lastNotified = now;
-        // With stepName "Copying", done 30 and total 120 the text is "Copying  25%"; a total of 0
-        // leaves out the percentage and avoids dividing by zero.
-        String text = state.stepName + (state.total > 0
-                ? "  " + (state.done * 100 / state.total) + "%" : "");
+        String text = stepText();
         getSystemService(NotificationManager.class)
                 .notify(NOTIFICATION, notification(text, state.done, state.total));
     }
