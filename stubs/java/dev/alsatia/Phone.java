@@ -108,7 +108,10 @@ public class Phone {
                 out.append("[").append(((Button) view).getText())
                         .append(view.isEnabled() ? "]" : " (disabled)]").append('\n');
             } else if (view instanceof TextView) {
-                out.append(((TextView) view).getText()).append('\n');
+                // An empty field shows its hint.
+                TextView text = (TextView) view;
+                out.append(text.length() > 0 || text.getHint() == null ? text.getText()
+                        : "(" + text.getHint() + ")").append('\n');
             } else if (view instanceof ProgressBar) {
                 ProgressBar bar = (ProgressBar) view;
                 out.append("progress ").append(bar.getProgress()).append('/')
