@@ -87,24 +87,20 @@ Java_dev_alsatia_DiscImport_nativeImport(JNIEnv *env, jclass type, jstring image
     struct archive_entry *entry;
     jlong total = 0, done = 0;
 
-    /* The first pass adds up the sizes, so that progress has a total. */
-    struct archive *disc = open_image(image, error, sizeof error);
-    int status = ARCHIVE_EOF;
-    while (disc && (status = archive_read_next_header(disc, &entry)) == ARCHIVE_OK) {
-        if (archive_entry_filetype(entry) == AE_IFREG) total += archive_entry_size(entry);
-    }
-    if (disc && status != ARCHIVE_EOF) {
-        snprintf(error, sizeof error, "Cannot read the disc image %s: %s", image,
-                 archive_error_string(disc));
-    }
-    if (disc) archive_read_free(disc);
-
-    if (!*error && (disc = open_image(image, error, sizeof error))) {
+    /* The first pass adds up the sizes, so that progress has a total; the second writes. */
+    for (int pass = 0; pass < 2 && !*error; pass++) {
+        struct archive *disc = open_image(image, error, sizeof error);
+        if (!disc) break;
         char path[4096];
+        int status = ARCHIVE_EOF;
         while (!*error && (status = archive_read_next_header(disc, &entry)) == ARCHIVE_OK) {
             const char *name = archive_entry_pathname(entry);
-            snprintf(path, sizeof path, "%s/%s", root, name);
             int folder = archive_entry_filetype(entry) == AE_IFDIR;
+            if (pass == 0) {
+                if (archive_entry_filetype(entry) == AE_IFREG) total += archive_entry_size(entry);
+                continue;
+            }
+            snprintf(path, sizeof path, "%s/%s", root, name);
             make_folders(path, folder);
             if (!folder) {
                 write_entry(disc, path, &done, total, env, listener, progress, name, error,
