@@ -3,7 +3,7 @@
  * static State. start marks the state running and launches the service. onStartCommand posts the
  * notification and starts a thread that drives GameBuilder, whose listener writes step and
  * progress into State and calls update. When run ends, the thread records any error, releases the
- * wake lock, tells the watcher and posts a final notification before stopping the service.
+ * wake lock and posts a final notification, then tells the watcher before stopping the service.
  */
 package dev.alsatia;
 
@@ -160,19 +160,21 @@ public class BuildService extends Service {
             }
             builder = null;
 
-            working = false;
-            // State is final before the watcher is told, so the screen reads the finished values.
-            state.running = false;
-            state.finished = true;
             if (wakeLock.isHeld()) wakeLock.release();
-            notifyWatcher();
             // The result goes under id 2 so it stays after the service's notification is removed.
             stopForeground(true);
             if (!state.error.isEmpty() && !state.error.equals("cancelled"))
                 manager.notify(2, notification("The build failed. Open Alsatia for details.", 0, 0));
             else if (state.error.isEmpty())
                 manager.notify(2, notification("Alsatia is ready to play.", 0, 0));
-            stopSelf();
+            // The service is done with this build before a new start can pass, and stopSelf(id)
+            // leaves it running when a start came after this one.
+            working = false;
+            // State is final before the watcher is told, so the screen reads the finished values.
+            state.running = false;
+            state.finished = true;
+            notifyWatcher();
+            stopSelf(id);
         }, "alsatia-build").start();
         return START_NOT_STICKY;
     }

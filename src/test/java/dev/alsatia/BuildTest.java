@@ -3,8 +3,13 @@ package dev.alsatia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,13 +17,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The build, from the launcher's Build through BuildService. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +68,47 @@ public class BuildTest {
         build(Phone.open());
         assertEquals("", BuildService.state.error);
         assertTrue(steps.contains(1));
+    }
+
+    @Test public void buildStartedAsTheLastEnds() throws Exception {
+        game("\177ELF");
+        Phone.open();
+        ServiceController<BuildService> service =
+                Robolectric.buildService(BuildService.class).create();
+        List<Boolean> foregroundStopped = new ArrayList<>();
+        CountDownLatch tapped = new CountDownLatch(1);
+        BuildService.watch(() -> {
+            if (BuildService.state.finished && foregroundStopped.isEmpty()) {
+                // Build is tapped as soon as the screen shows the first build's end, and the
+                // phone hands the start to the service that is still there.
+                foregroundStopped.add(false);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    BuildService.start(context);
+                    service.withIntent(shadowOf(RuntimeEnvironment.getApplication())
+                            .getNextStartedService()).startCommand(0, 2);
+                    tapped.countDown();
+                });
+                Uninterruptibles.awaitUninterruptibly(tapped);
+            } else if (BuildService.state.step == 3 && foregroundStopped.size() == 1) {
+                foregroundStopped.add(shadowOf(service.get()).isForegroundStopped());
+            }
+        });
+        BuildService.start(context);
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService()).startCommand(0, 1);
+        long end = System.currentTimeMillis() + 120_000;
+        while ((foregroundStopped.size() < 2 || !BuildService.state.finished)
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("alsatia-build")) thread.join();
+        }
+        assertEquals(List.of(false, false), foregroundStopped);
+        // Only the latest start's id stops the service.
+        assertEquals(2, shadowOf(service.get()).getStopSelfId());
+        assertEquals("", BuildService.state.error);
     }
 
     @Test public void failingToolGivesItsOutput() throws Exception {
