@@ -96,15 +96,7 @@ public class BuildTest {
         BuildService.start(context);
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService()).startCommand(0, 1);
-        long end = System.currentTimeMillis() + 120_000;
-        while ((foregroundStopped.size() < 2 || !BuildService.state.finished)
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("alsatia-build")) thread.join();
-        }
+        Phone.settle();
         assertEquals(List.of(false, false), foregroundStopped);
         // Only the latest start's id stops the service.
         assertEquals(2, shadowOf(service.get()).getStopSelfId());
