@@ -409,19 +409,18 @@ final class GameBuilder {
             throws BuildException {
         // Example: with 8 cores and 3 GiB available, 3072 / 1100 gives 2 workers. With 0.5 GiB it
         // floors to 0 and is raised to 1. If the memory query throws, every core is used.
-        int steady = Runtime.getRuntime().availableProcessors();
-        int fit = steady;
+        int cores = Runtime.getRuntime().availableProcessors();
+        int workers = cores;
         try {
             ActivityManager manager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
             manager.getMemoryInfo(memory);
             long assumedFootprint = 1100L * 1024 * 1024;
-            fit = (int) Math.max(1, Math.min(steady, memory.availMem / assumedFootprint));
+            workers = (int) Math.max(1, Math.min(cores, memory.availMem / assumedFootprint));
         } catch (Exception ignored) {
             // Unknowable budget: never guess up from it.
         }
-        int workers = fit;
         log("compiling " + units.size() + " units on " + workers + " threads");
         ExecutorService pool = Executors.newFixedThreadPool(workers);
         AtomicInteger done = new AtomicInteger();
