@@ -699,7 +699,6 @@ final class GameBuilder {
     }
 
     private static void copy(File from, File to) throws BuildException {
-        IOException thrown = null;
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[65536];
             int read;
@@ -707,17 +706,14 @@ final class GameBuilder {
                 out.write(buffer, 0, read);
             }
         } catch (IOException e) {
-            thrown = e;
+            throw new BuildException("Cannot copy " + from.getName() + ": " + e.getMessage());
         }
-        if (thrown != null)
-            throw new BuildException("Cannot copy " + from.getName() + ": " + thrown.getMessage());
     }
 
     /**
      * Throws rather than returning a partial digest.
      */
     private static String fileDigest(File file) throws BuildException {
-        Exception thrown = null;
         try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[65536];
@@ -727,9 +723,8 @@ final class GameBuilder {
             }
             return hex(digest.digest());
         } catch (Exception e) {
-            thrown = e;
+            throw new BuildException("Cannot read " + file + ": " + e.getMessage());
         }
-        throw new BuildException("Cannot read " + file + ": " + thrown.getMessage());
     }
 
     /** The text's SHA-256 in hex; the text itself if the digest is unavailable. */
