@@ -436,10 +436,10 @@ final class GameBuilder {
                 // exception.
                 JSONObject unit = recipe.getJSONObject(name);
                 String sourceFile = source != null ? source : fill.apply(unit.getString("source"));
-                JSONArray queries = unit.getJSONArray("command");
+                JSONArray arguments = unit.getJSONArray("command");
                 List<String> command = new ArrayList<>();
-                for (int a = 0; a < queries.length(); a++) {
-                    command.add(fill.apply(queries.getString(a))
+                for (int a = 0; a < arguments.length(); a++) {
+                    command.add(fill.apply(arguments.getString(a))
                         .replace("@INPUT@", sourceFile)
                         .replace("@OUTPUT@", output));
                     if (a == 0) {
@@ -756,8 +756,8 @@ final class GameBuilder {
             this.cxx = cxx.getPath();
         }
 
-        String apply(String query) {
-            return query.replace("@KIT@", kit).replace("@GEN@", gen)
+        String apply(String text) {
+            return text.replace("@KIT@", kit).replace("@GEN@", gen)
                 .replace("@OBJ@", obj).replace("@SYSROOT@", sysroot).replace("@CXX@", cxx);
         }
     }
