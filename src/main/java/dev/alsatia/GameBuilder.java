@@ -449,8 +449,7 @@ final class GameBuilder {
                     }
                 }
                 try {
-                    exec(command, work, "compiling " + new File(source != null
-                            ? source : sourceFile).getName());
+                    exec(command, work, "compiling " + new File(sourceFile).getName());
                 } catch (BuildException e) {
                     return e.getMessage();
                 }
