@@ -555,7 +555,7 @@ final class GameBuilder {
      * finished. A partial directory left from an earlier run is wiped first
      * rather than merged with.
      */
-    private void unzipAsset(String asset, File dest, int step, int total) throws BuildException {
+    private void unzipAsset(String asset, File dest, int part, int parts) throws BuildException {
         File scratch = new File(dest.getPath() + ".partial");
         deleteTree(scratch);
         scratch.mkdirs();
@@ -590,10 +590,10 @@ final class GameBuilder {
                 }
                 // getCompressedSize() can be -1 while streaming, and that counts as 0.
                 done += Math.max(0, entry.getCompressedSize());
-                // Each asset owns 1000 units and is capped at 999. Example: step 1 of 2 reports
+                // Each asset owns 1000 units and is capped at 999. Example: part 1 of 2 reports
                 // 1000–1999 of 2000, so it never reaches the next asset's share.
-                listener.progress(step * 1000 + (int) Math.min(999, 1000 * done / size),
-                    total * 1000, entry.getName());
+                listener.progress(part * 1000 + (int) Math.min(999, 1000 * done / size),
+                    parts * 1000, entry.getName());
                 if (cancelled.get()) {
                     // The .partial directory is left behind and is wiped by the next run.
                     throw new BuildException("cancelled");
