@@ -134,9 +134,9 @@ public class BuildService extends Service {
         // covers a lock the timeout has already freed.
         wakeLock.acquire(4 * 60 * 60 * 1000L);
 
-        File out = discDir();
+        File disc = discDir();
         new Thread(() -> {
-            GameBuilder work = new GameBuilder(BuildService.this, out, new GameBuilder.Listener() {
+            GameBuilder work = new GameBuilder(BuildService.this, disc, new GameBuilder.Listener() {
                 @Override public void step(int index, String name) {
                     state.step = index; state.stepName = name;
                     // Clearing the counters drops the percentage from the notification until
