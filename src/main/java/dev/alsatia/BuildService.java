@@ -120,7 +120,7 @@ public class BuildService extends Service {
         Notification first = notification("Starting\u2026", 0, 0);
         // startForeground runs on every start command, before the working check, so each
         // startForegroundService call is answered; API 34 and later also take the service type.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(NOTIFICATION, first,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(NOTIFICATION, first);
