@@ -185,9 +185,8 @@ public class BuildService extends Service {
         // Step changes always show; progress updates at most once a second.
         if (!force && now - lastNotified < 1000) return;
         lastNotified = now;
-        String text = stepText();
         getSystemService(NotificationManager.class)
-                .notify(NOTIFICATION, notification(text, state.done, state.total));
+                .notify(NOTIFICATION, notification(stepText(), state.done, state.total));
     }
 
     private Notification notification(String text, int done, int total) {
